@@ -3,8 +3,10 @@ package com.fensaria;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -46,6 +48,7 @@ public class ArkMainActivity extends UnityPlayerActivity {
         mActivity = this;
         mContext = this;
         _arkActivityInstance = this;
+        registerReceiver(ConnectivityMgr.connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -231,5 +234,10 @@ public class ArkMainActivity extends UnityPlayerActivity {
      * stopWebviewActivity
      */
 
-    public void stopWebviewActivity() {}
+    public void stopWebviewActivity() {
+        if (arkWebviewActivity != null) {
+            arkWebviewActivity.finish();
+            arkWebviewActivity = null;
+        }
+    }
 }

@@ -1,0 +1,25 @@
+package com.fensaria.GooglePlayIAP.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** An in-app purchase as Google Play reports it: the signed purchase data and its signature. */
+public class Purchase {
+    String mSku;
+    String mToken;
+    String mOriginalJson;
+    String mSignature;
+
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+        JSONObject o = new JSONObject(jsonPurchaseInfo);
+        mSku = o.getString("productId");
+        mToken = o.optString("purchaseToken");
+        mOriginalJson = jsonPurchaseInfo;
+        mSignature = signature;
+    }
+
+    public String getSku() { return mSku; }
+    public String getToken() { return mToken; }
+    public String getOriginalJson() { return mOriginalJson; }
+    public String getSignature() { return mSignature; }
+}
