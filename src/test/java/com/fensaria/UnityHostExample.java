@@ -61,7 +61,7 @@ public class UnityHostExample {
         activity.Logout(0);
         print("Logout, cookies", CookieManager.getInstance().getCookie("https://example.com"));
 
-        ArkMainActivity.registerOnActivityResultCallBack((requestCode, resultCode, data) -> print("onActivityResult callback", requestCode + ", " + resultCode));
+        ArkMainActivity.registerOnActivityResultCallBack((request, result, data) -> print("onActivityResult callback", request + ", " + result));
         activity.openWebviewActivity("https://example.com/login", "", "https://example.com/close");
         Intent webIntent = shadowOf(activity).getNextStartedActivity();
         ArkWebviewActivity webview = Robolectric.buildActivity(ArkWebviewActivity.class, webIntent).setup().get();

@@ -35,7 +35,6 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
         catalogue.put(sku, new JSONObject().put("productId", sku).put("type", "inapp").put("title", title).put("price", price));
     }
 
-    /** Makes the purchase screen pay, signing with key. Only tests call this. */
     public void payWith(PrivateKey key) {
         payKey = key;
     }

@@ -42,16 +42,14 @@ public class GooglePlayIAPPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The last message sent to Unity, which must be a call of method. */
-    static JSONObject sent(String method) throws Exception {
+    static JSONObject sent(String method) throws Exception { // the last message sent to Unity
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
         String last = logs.get(logs.size() - 1).msg;
         assertEquals("ArkObject." + method, last.substring(0, last.indexOf(' ')));
         return new JSONObject(last.substring(last.indexOf(' ') + 1));
     }
 
-    /** Buys sku; Play's screen answers as the stand-in says, its result handed back as Android would. */
-    void buy(String sku) throws Exception {
+    void buy(String sku) throws Exception { // Play's screen answers, and Android hands its result back
         iap.googlePlayPurchaseRequest(sku, "payload");
         ActivityResult screen = play.purchaseScreen();
         activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, screen.getResultCode(), screen.getResultData());
