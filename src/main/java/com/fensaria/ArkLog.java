@@ -2,7 +2,6 @@ package com.fensaria;
 
 import android.util.Log;
 
-/** Plug-in log: android.util.Log output, printed only while shown. */
 public class ArkLog {
 
     private static boolean showLog = false;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-/** Watches connectivity changes and logs whether the device is connected. */
 public class ConnectivityMgr {
 
     static final String TAG = "ConnectivityMgr";

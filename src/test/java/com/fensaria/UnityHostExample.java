@@ -40,7 +40,6 @@ public class UnityHostExample {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ActivityController<ArkMainActivity> game = Robolectric.buildActivity(ArkMainActivity.class).setup();
         ArkMainActivity activity = game.get();
-        // The host's part: Google Play billing with two products, and the game's manifest meta-data.
         PlayBillingStandIn play = new PlayBillingStandIn(activity);
         play.addProduct("gem_small", "Small gems", "$0.99");
         play.addProduct("gem_large", "Large gems", "$4.99");
@@ -82,7 +81,6 @@ public class UnityHostExample {
         iap.GetSkuDetail();
         main.idle();
         iap.googlePlayPurchaseRequest("gem_small", "order-1");
-        // Android's part: Play's purchase screen answers (unpaid), and its result goes to the activity.
         ActivityResult screen = play.purchaseScreen();
         activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, screen.getResultCode(), screen.getResultData());
         iap.googlePlayGetOwnPurchaseQuery();

@@ -86,7 +86,6 @@ public class IabHelper {
         return mAsyncInProgress;
     }
 
-    /** Binds Google Play's billing service and checks that it supports in-app items. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         boolean bound = mContext.bindService(serviceIntent, new ServiceConnection() {
@@ -117,7 +116,6 @@ public class IabHelper {
         queryInventoryAsync(false, null, null, listener);
     }
 
-    /** Owned purchases, and the details of moreItemSkus when querySkuDetails is set (in-app items only). */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
                                     List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
             throws IabAsyncInProgressException {
@@ -169,7 +167,6 @@ public class IabHelper {
         return details.getInt(RESPONSE_CODE);
     }
 
-    /** Starts Google Play's purchase screen for sku; its result comes back through handleActivityResult. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData)
             throws IabAsyncInProgressException {
@@ -194,7 +191,6 @@ public class IabHelper {
         listener.onIabPurchaseFinished(failure, null);
     }
 
-    /** Hands the purchase screen's result to the purchase listener; false when it is not the pending purchase's. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         OnIabPurchaseFinishedListener listener = mPurchaseListener;
         if (requestCode != mRequestCode || listener == null) {

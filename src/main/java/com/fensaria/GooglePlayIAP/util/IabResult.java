@@ -1,6 +1,5 @@
 package com.fensaria.GooglePlayIAP.util;
 
-/** The outcome of an in-app billing operation: a response code and a message. */
 public class IabResult {
     int mResponse;
     String mMessage;

@@ -3,7 +3,6 @@ package com.fensaria.GooglePlayIAP.util;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The owned purchases and the product details that an inventory query returned. */
 public class Inventory {
     Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
     Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();

@@ -3,7 +3,6 @@ package com.fensaria.GooglePlayIAP.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** An in-app purchase as Google Play reports it: the signed purchase data and its signature. */
 public class Purchase {
     String mSku;
     String mToken;

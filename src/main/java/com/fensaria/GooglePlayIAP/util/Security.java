@@ -12,7 +12,6 @@ import java.security.spec.X509EncodedKeySpec;
 /** Checks Google Play's SHA1withRSA signature of purchase data against the app's public key. */
 public class Security {
 
-    /** @return true only when signature (base64) signs signedData under base64PublicKey (base64 X.509) */
     public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
         if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
             return false;

@@ -3,7 +3,6 @@ package com.fensaria.GooglePlayIAP.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A product's details (title, price, ...) as Google Play lists them. */
 public class SkuDetails {
     JSONObject mJson;
 
