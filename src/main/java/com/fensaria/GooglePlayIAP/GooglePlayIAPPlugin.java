@@ -138,6 +138,7 @@ public class GooglePlayIAPPlugin {
                     googlePlayHelper.queryInventoryAsync(mGotInventoryListener);
                 } catch (IabHelper.IabAsyncInProgressException e) {
                     e.printStackTrace();
+                    mGotInventoryListener.onQueryInventoryFinished(new IabResult(-1, e.getMessage()), null);
                 }
             }
         });
@@ -175,6 +176,7 @@ public class GooglePlayIAPPlugin {
                         googlePlayHelper.consumeAsync(purchase, mConsumeFinishedListener);
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         e.printStackTrace();
+                        mConsumeFinishedListener.onConsumeFinished(purchase, new IabResult(-1, e.getMessage()));
                     }
                 }
             });
@@ -212,6 +214,11 @@ public class GooglePlayIAPPlugin {
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) {
+                if(_isReadyConsume){
+                    _isReadyConsume = false;
+                    UnityPlayer.UnitySendMessage(GoogleTag, "ConsumeCallback", CreateGoogleConsumeFailedJson(result.getResponse(), result.getMessage(), _isReadyConsumeSku).toString());
+                    _isReadyConsumeSku=null;
+                }
                 return;
             }else {
                 _inventory = inventory;
@@ -388,6 +395,7 @@ public class GooglePlayIAPPlugin {
 
         } catch(Exception e) {
             ArkLog.e(GoogleTag, "GetSkuDetail fail: " + e.toString());
+            UnityPlayer.UnitySendMessage(GoogleTag,"GetSkuDetailCallback", "");
             return;
         }
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation.ActivityResult;
 import android.content.ComponentName;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
@@ -25,7 +26,15 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayIAPPluginTest {
     ArkMainActivity activity = Robolectric.buildActivity(ArkMainActivity.class).setup().get();
-    PlayBillingStandIn play = new PlayBillingStandIn(activity);
+    boolean refreshFails;
+    PlayBillingStandIn play = new PlayBillingStandIn(activity) {
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+            Bundle owned = super.getPurchases(apiVersion, packageName, type, token);
+            if (refreshFails) owned.putInt("RESPONSE_CODE", 6); // Play's error
+            return owned;
+        }
+    };
     GooglePlayIAPPlugin iap = GooglePlayIAPPlugin.inst = new GooglePlayIAPPlugin();
     KeyPair keys;
 
@@ -93,6 +102,22 @@ public class GooglePlayIAPPluginTest {
         iap.googlePlayConsumeRequest("gem_small");
         idle();
         assertEquals(-1, sent("ConsumeCallback").getInt("code"));
+        refreshFails = true;
+        iap.googlePlayConsumeRequest("gem_small");
+        idle();
+        assertEquals(6, sent("ConsumeCallback").getInt("code"));
+        refreshFails = false;
+        iap.googlePlayGetOwnPurchaseQuery();
+        idle();
+        sent("GetOwnPurchaseCallback");
+    }
+
+    void consumeWhilePurchaseScreenIsOpen() throws Exception {
+        iap.googlePlayPurchaseRequest("gem_large", "payload");
+        iap.googlePlayConsumeRequest("gem_small");
+        idle();
+        assertEquals(-1, sent("ConsumeCallback").getInt("code"));
+        activity.onActivityResult(10002, 0, null);
     }
 
     @Test
@@ -101,9 +126,11 @@ public class GooglePlayIAPPluginTest {
         play.payWith(keys.getPrivate());
         buy("gem_small");
         assertEquals("gem_small", new JSONObject(sent("CheckPurchase").getString("signed_data")).getString("productId"));
+        consumeWhilePurchaseScreenIsOpen();
         iap.googlePlayGetOwnPurchaseQuery();
         idle();
         assertEquals("gem_small", sent("GetOwnPurchaseCallback").getJSONArray("havepurchased").getJSONObject(0).getString("sku"));
+        consumeWhilePurchaseScreenIsOpen();
         iap.googlePlayConsumeRequest("gem_small");
         idle();
         assertEquals(0, sent("ConsumeCallback").getInt("code"));
