@@ -81,13 +81,13 @@ public class ArkMainActivity extends UnityPlayerActivity {
      */
     public String getPackageVersionName() {
         PackageManager manager = this.getPackageManager();
-        String sPackageVersionName = "";
+        String versionName = "";
         try {
-            sPackageVersionName = manager.getPackageInfo(this.getPackageName(), 0).versionName;
+            versionName = manager.getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return sPackageVersionName;
+        return versionName;
     }
 
     /**
@@ -96,13 +96,13 @@ public class ArkMainActivity extends UnityPlayerActivity {
      */
     public int  getPackageVersionCode() {
         PackageManager manager = this.getPackageManager();
-        int sPackageVersionCode = 0;
+        int versionCode = 0;
         try {
-            sPackageVersionCode = manager.getPackageInfo(this.getPackageName(), 0).versionCode;
+            versionCode = manager.getPackageInfo(this.getPackageName(), 0).versionCode;
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return sPackageVersionCode;
+        return versionCode;
     }
 
     /**
@@ -111,7 +111,7 @@ public class ArkMainActivity extends UnityPlayerActivity {
      */
     public String getWLANMACAddress() {
         try {
-            String wlocalMacAddressRaw = "";
+            String macAddress = "";
             String interfaceName = "wlan0";
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
@@ -130,9 +130,9 @@ public class ArkMainActivity extends UnityPlayerActivity {
                 if (buf.length() > 0) {
                     buf.deleteCharAt(buf.length() - 1);
                 }
-                wlocalMacAddressRaw = buf.toString().toLowerCase();
+                macAddress = buf.toString().toLowerCase();
             }
-            return wlocalMacAddressRaw;
+            return macAddress;
         } catch (Exception ex) {
             return "";
         }
@@ -154,9 +154,7 @@ public class ArkMainActivity extends UnityPlayerActivity {
     public String getMetaData(String key) {
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle aBundle = ai.metaData;
-            String value = aBundle.getString(key);
-            return value;
+            return ai.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
