@@ -29,7 +29,7 @@ public class GooglePlayIAPPlugin {
     final int GOOGLEPLAY_IAP_REQUEST = 10002;
     boolean                                         _isTestMode;
     boolean                                         _isReadyConsume = false;
-    String                                          _isReadyConsumeSku;
+    String                                          _readyConsumeSku;
     String _googlePublicKey;
     boolean keyVerify = false;
     JSONArray googlePlayIapList;
@@ -130,8 +130,7 @@ public class GooglePlayIAPPlugin {
             return;
         }
 
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -163,13 +162,12 @@ public class GooglePlayIAPPlugin {
         if(false == _inventory.hasPurchase(ProductID))
         {
             _isReadyConsume = true;
-            _isReadyConsumeSku = ProductID;
+            _readyConsumeSku = ProductID;
             googlePlayGetOwnPurchaseQuery();
         }else {
             Purchase purchase = _inventory.getPurchase(ProductID);
 
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -216,19 +214,19 @@ public class GooglePlayIAPPlugin {
             if (result.isFailure()) {
                 if(_isReadyConsume){
                     _isReadyConsume = false;
-                    UnityPlayer.UnitySendMessage(GoogleTag, "ConsumeCallback", CreateGoogleConsumeFailedJson(result.getResponse(), result.getMessage(), _isReadyConsumeSku).toString());
-                    _isReadyConsumeSku=null;
+                    UnityPlayer.UnitySendMessage(GoogleTag, "ConsumeCallback", CreateGoogleConsumeFailedJson(result.getResponse(), result.getMessage(), _readyConsumeSku).toString());
+                    _readyConsumeSku=null;
                 }
                 return;
             }else {
                 _inventory = inventory;
                 if(_isReadyConsume){
-                    if(_inventory.hasPurchase(_isReadyConsumeSku)) {
-                        googlePlayConsumeRequest(_isReadyConsumeSku);
+                    if(_inventory.hasPurchase(_readyConsumeSku)) {
+                        googlePlayConsumeRequest(_readyConsumeSku);
                     }else{
-                        String missingSku = _isReadyConsumeSku;
+                        String missingSku = _readyConsumeSku;
                         _isReadyConsume = false;
-                        _isReadyConsumeSku=null;
+                        _readyConsumeSku=null;
                         UnityPlayer.UnitySendMessage(GoogleTag, "ConsumeCallback", CreateGoogleConsumeFailedJson(-1 , "Didn't find the sku in the list which have been purchased.", missingSku).toString());
                     }
 
@@ -251,7 +249,7 @@ public class GooglePlayIAPPlugin {
             if(_isReadyConsume)
             {
                 _isReadyConsume = false;
-                _isReadyConsumeSku=null;
+                _readyConsumeSku=null;
             }
 
             if (result.isSuccess()) {
